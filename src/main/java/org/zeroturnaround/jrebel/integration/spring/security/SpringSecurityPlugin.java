@@ -8,6 +8,7 @@ import org.zeroturnaround.jrebel.integration.spring.security.cbp.AbstractConfigu
 import org.zeroturnaround.jrebel.integration.spring.security.cbp.AbstractSecurityBuilderCBP;
 import org.zeroturnaround.jrebel.integration.spring.security.cbp.AuthenticationConfigBuilderCBP;
 import org.zeroturnaround.jrebel.integration.spring.security.cbp.AuthenticationManagerBeanDefinitionParserCBP;
+import org.zeroturnaround.jrebel.integration.spring.security.cbp.AutowiredMethodElementCBP;
 import org.zeroturnaround.jrebel.integration.spring.security.cbp.DelegatingMethodSecurityMetadataSourceCBP;
 import org.zeroturnaround.jrebel.integration.spring.security.cbp.GlobalMethodSecurityBeanDefinitionParserCBPNew;
 import org.zeroturnaround.jrebel.integration.spring.security.cbp.GlobalMethodSecurityBeanDefinitionParserCBPOld;
@@ -44,6 +45,7 @@ public class SpringSecurityPlugin implements Plugin {
     integration.addIntegrationProcessor(cl, "org.springframework.security.config.annotation.AbstractConfiguredSecurityBuilder", new AbstractConfiguredSecurityBuilderCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.security.config.annotation.AbstractSecurityBuilder", new AbstractSecurityBuilderCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.security.provisioning.InMemoryUserDetailsManager", new InMemoryUserDetailsManagerCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.beans.factory.annotation.AutowiredAnnotationBeanPostProcessor$AutowiredMethodElement", new AutowiredMethodElementCBP());
     // Both package locations of SecurityContextImpl share one processor.
     integration.addIntegrationProcessor(cl, new String[]{"org.springframework.security.context.SecurityContextImpl", "org.springframework.security.core.context.SecurityContextImpl"}, new SecurityContextImplCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.security.config.http.AuthenticationConfigBuilder", new AuthenticationConfigBuilderCBP());

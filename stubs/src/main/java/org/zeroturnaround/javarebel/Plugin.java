@@ -1,0 +1,18 @@
+// Stand-in for the host SDK's plug-in contract: the host calls checkDependencies, then preinit.
+package org.zeroturnaround.javarebel;
+
+public interface Plugin {
+  void preinit();
+
+  boolean checkDependencies(ClassLoader cl, ClassResourceSource crs);
+
+  String getId();
+
+  String getName();
+
+  String getDescription();
+
+  String getAuthor();
+
+  String getWebsite();
+}
