@@ -3,43 +3,60 @@ package org.zeroturnaround.jrebel.integration.spring.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
-import org.springframework.beans.JrBeanReloader;
-import org.springframework.beans.JrDefaultListableBeanFactory;
-import org.springframework.core.io.FileSystemResource;
+import org.springframework.security.authentication.AnonymousAuthenticationProvider;
+import org.springframework.security.core.context.SecurityContextImpl;
+import org.springframework.security.web.FilterChainProxy;
+import org.zeroturnaround.javarebel.util.VersionStats;
 
 /** XML security configuration on the 5.8 line, read and picked up through the stand-in. */
-public class XmlReloadIT {
-  static final String HEAD = """
-      <beans xmlns="http://www.springframework.org/schema/beans"
-        xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xmlns:s="http://www.springframework.org/schema/security"
-        xsi:schemaLocation="http://www.springframework.org/schema/beans http://www.springframework.org/schema/beans/spring-beans.xsd
-          http://www.springframework.org/schema/security http://www.springframework.org/schema/security/spring-security.xsd">
+public class XmlReloadIT extends XmlReloadSupport {
+  static final String HTTP = """
+      <s:http pattern="/a/**"><s:http-basic/></s:http>
+      <s:http pattern="/b/**"><s:form-login/></s:http>
+      <s:authentication-manager><s:authentication-provider><s:user-service>
+        <s:user name="u" password="{noop}p" authorities="ROLE_A"/>
+      </s:user-service></s:authentication-provider></s:authentication-manager>
       """;
 
-  final JrDefaultListableBeanFactory bf = new JrDefaultListableBeanFactory();
-  Path file;
-
-  /** Writes the XML body to this test's resource and has the stand-in pick it up. */
-  void load(String body) throws Exception {
-    file = file != null ? file : Files.createTempFile("security", ".xml");
-    Files.writeString(file, HEAD + body + "</beans>");
-    JrBeanReloader.reloadResource(bf, new FileSystemResource(file.toFile()));
+  List<String> chains() {
+    return bf.getBean(FilterChainProxy.class).getFilterChains().stream().map(c -> c.toString().replaceAll(".*pattern='([^']*)'.*", "$1")).collect(Collectors.toList());
   }
 
-  long definitionsOf(String className) {
-    return Arrays.stream(bf.getBeanDefinitionNames()).filter(n -> className.equals(bf.getBeanDefinition(n).getBeanClassName())).count();
+  List<String> anonymousKeys() {
+    return bf.getBeansOfType(AnonymousAuthenticationProvider.class).values().stream().map(AnonymousAuthenticationProvider::getKey).collect(Collectors.toList());
+  }
+
+  @Test
+  public void editedHttpChainReplacesTheOldOneAtItsPlace() throws Exception {
+    load(HTTP);
+    assertEquals(List.of("/a/**", "/b/**"), chains());
+    load(HTTP.replace("/b/**", "/c/**"));
+    assertEquals(List.of("/a/**", "/c/**"), chains());
+  }
+
+  @Test
+  public void generatedAnonymousKeyStaysAcrossReloads() throws Exception {
+    load(HTTP);
+    List<String> keys = anonymousKeys();
+    load(HTTP);
+    assertEquals(keys, anonymousKeys());
   }
 
   @Test
   public void globalMethodSecurityIsReadAgainAfterAnEdit() throws Exception {
     load("<s:global-method-security secured-annotations='enabled'/>");
     load("<s:global-method-security pre-post-annotations='enabled'/>");
-    assertEquals(1, definitionsOf("org.springframework.security.access.intercept.aopalliance.MethodSecurityMetadataSourceAdvisor"));
+    assertEquals(1, bf.getBeanNamesForType(org.springframework.security.access.intercept.aopalliance.MethodSecurityMetadataSourceAdvisor.class).length);
+  }
+
+  @Test
+  public void securityContextReportsTheVersion() {
+    new SecurityContextImpl();
+    assertEquals("5.8.16", VersionStats.getVersion("spring-security"));
   }
 
   @Test
