@@ -43,9 +43,9 @@ public class JrBeanReloader {
     reloading = true;
     try {
       data.setCurrentResource(new XmlBeanDefinitionResource(resource.getDescription()));
-      Set<?> previous = (Set<?>) data.getData(key);
-      for (Object name : previous == null ? Collections.emptySet() : previous) {
-        String beanName = (String) name;
+      @SuppressWarnings("unchecked")
+      Set<String> previous = (Set<String>) data.getData(key);
+      for (String beanName : previous == null ? Collections.<String>emptySet() : previous) {
         if (beanName.indexOf('#') >= 0 && !beanFactory.isFrameworkInternalBeanName(beanName) && beanFactory.containsBeanDefinition(beanName)) {
           beanFactory.jrRemoveBeanDefinition(beanName);
         }

@@ -6,13 +6,5 @@ public interface Plugin {
 
   boolean checkDependencies(ClassLoader cl, ClassResourceSource crs);
 
-  String getId();
-
   String getName();
-
-  String getDescription();
-
-  String getAuthor();
-
-  String getWebsite();
 }
