@@ -117,15 +117,17 @@ public class HttpSecurityBeanDefinitionParserCBP extends AbstractSpringSecurityC
 					code += "  List sfcList = __jr_cur_parser_context.getRegistry().getBeanDefinition(BeanIds.FILTER_CHAINS).getPropertyValues().getPropertyValue(\"sourceList\").getValue();";
 					code += "  int savedPos = res.getSecurityChainPosition();";
 					// Each add call is replaced while reloading: the chain goes in at the saved
-					// position unless already present, and the position moves on by one so chains
-					// from the same resource keep their order. The call reports true without
-					// calling the original add.
+					// position unless already present, and the position moves on to just after the
+					// chain so chains from the same resource keep their order. The call reports true
+					// without calling the original add.
 					code += "  if (!sfcList.contains($1)) {";
 					code += "    sfcList.add(savedPos, $1);";
+					code +="  } else {";
+					code += "    savedPos = sfcList.indexOf($1);";
 					code +="  }";
 					code += LOG + ".log(\"Added \" + $1 + \" defined by \" + res + \" on position \" + savedPos);";
 					code += "  res.setSecurityChainPosition(savedPos+1);";
-					// The position is advanced even when the chain was already in the list.
+					// When the chain was already in the list, the position follows it.
 					code += "  $_ = true;";
 					code += "} else {";
 					code += "  $_ = $proceed($$);";

@@ -39,6 +39,14 @@ public class XmlReloadIT extends XmlReloadSupport {
   }
 
   @Test
+  public void chainAddedAfterNamedChainsGoesAfterThem() throws Exception {
+    String named = HTTP.replace("\"/a/**\"", "\"/a/**\" name=\"a\"").replace("\"/b/**\"", "\"/b/**\" name=\"b\"");
+    load(named);
+    load(named + "<s:http pattern=\"/c/**\"><s:http-basic/></s:http>");
+    assertEquals(List.of("/a/**", "/b/**", "/c/**"), chains());
+  }
+
+  @Test
   public void generatedAnonymousKeyStaysAcrossReloads() throws Exception {
     load(HTTP);
     List<String> keys = anonymousKeys();

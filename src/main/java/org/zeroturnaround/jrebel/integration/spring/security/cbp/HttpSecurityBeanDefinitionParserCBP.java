@@ -133,9 +133,9 @@ public class HttpSecurityBeanDefinitionParserCBP extends CacheAwareJavassistClas
         // Every add call inside parse is replaced, not only the chain-list add. While reloading,
         // each add goes to the chains list at the saved position.
         if (mc.getMethodName().equals("add")) {
-          // A chain already in the list is not added twice, but the position still advances, so
-          // later chains keep their order. Returning true without proceeding means the original
-          // target list never receives the element.
+          // A chain already in the list is not added twice, and the position moves on from where
+          // it stands, so later chains keep their order. Returning true without proceeding means
+          // the original target list never receives the element.
           mc.replace("if (__jrIsSpringPluginReloading()) { " +
                      " JrDefaultListableBeanFactory jrBf = JrDefaultListableBeanFactoryUtil.getBeanFactory(__jr_cur_parser_context); " +
                      " XmlBeanDefinitionResource res = jrBf.getBeanFactoryData().getCurrentResource();" +
@@ -143,7 +143,7 @@ public class HttpSecurityBeanDefinitionParserCBP extends CacheAwareJavassistClas
                      " int savedPos = res.getSecurityChainPosition();" +
                      " if (!sfcList.contains($1)) { " +
                      "   sfcList.add(savedPos, $1); " +
-                     " }" + LOG + ".log(\"Added \" + $1 + \" defined by \" + res + \" on position \" + savedPos); " +
+                     " } else { savedPos = sfcList.indexOf($1); }" + LOG + ".log(\"Added \" + $1 + \" defined by \" + res + \" on position \" + savedPos); " +
                      "  res.setSecurityChainPosition(savedPos+1); $_ = true;" +
                      "} else { " +
                      // call it regularly
