@@ -2,8 +2,9 @@ package org.zeroturnaround.jrebel.integration.springSecurity.cbp;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
@@ -34,9 +35,10 @@ public class AutowiredMethodElementCBP extends JavassistClassBytecodeProcessor {
 
     /**
      * Holds bean classes that already have a reload listener, so each class gets at most one
-     * listener however many times inject runs; entries are never removed.
+     * listener however many times inject runs; the classes are held weakly, so that they and their
+     * loaders can be freed.
      */
-    public static Set listenersAdded = new HashSet();
+    public static Set listenersAdded = Collections.newSetFromMap(new WeakHashMap());
 
     @Override
     public void process(final ClassPool cp, ClassLoader cl, CtClass clazz) throws Exception {

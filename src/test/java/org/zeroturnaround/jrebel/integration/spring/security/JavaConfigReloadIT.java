@@ -3,12 +3,16 @@ package org.zeroturnaround.jrebel.integration.spring.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.List;
 
 import org.junit.Test;
@@ -25,11 +29,13 @@ import org.springframework.security.config.annotation.AbstractSecurityBuilder;
 import org.springframework.security.config.annotation.AlreadyBuiltException;
 import org.springframework.security.config.annotation.authentication.builders.AuthenticationManagerBuilder;
 import org.springframework.security.config.annotation.authentication.configuration.AuthenticationConfiguration;
+import org.springframework.security.config.annotation.authentication.configuration.GlobalAuthenticationConfigurerAdapter;
 import org.springframework.security.config.annotation.method.configuration.EnableMethodSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
 import org.springframework.security.config.annotation.web.configuration.WebSecurityConfigurerAdapter;
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.ReloaderFactory;
+import org.zeroturnaround.jrebel.integration.spring.security.cbp.AutowiredMethodElementCBP;
 
 /** Java configuration and method security on the 5.8 line, picked up again through the stand-in. */
 public class JavaConfigReloadIT {
@@ -38,10 +44,26 @@ public class JavaConfigReloadIT {
   @EnableWebSecurity
   public static class WebConfig extends WebSecurityConfigurerAdapter {
     static String user = "first";
+    static CountingConfigurer added;
 
     @Autowired
     public void registerGlobalAuthentication(AuthenticationManagerBuilder auth) throws Exception {
       auth.inMemoryAuthentication().withUser(user).password("{noop}p").roles("USER");
+      auth.apply(added = new CountingConfigurer());
+    }
+  }
+
+  static class CountingConfigurer extends GlobalAuthenticationConfigurerAdapter {
+    int inits;
+
+    public void init(AuthenticationManagerBuilder auth) {
+      inits++;
+    }
+  }
+
+  /** A bean class of a loader of its own, as an application's that is deployed again. */
+  public static class Configurer {
+    public void registerGlobalAuthentication(Object auth) {
     }
   }
 
@@ -65,6 +87,22 @@ public class JavaConfigReloadIT {
     }
     assertFalse(log.toString(), log.toString().contains("ERROR"));
     assertTrue(configuration.getAuthenticationManager().authenticate(new UsernamePasswordAuthenticationToken("second", "p")).isAuthenticated());
+    assertEquals(1, WebConfig.added.inits);
+  }
+
+  @Test
+  public void reloadListenerLetsItsBeanClassLoaderGo() throws Exception {
+    URLClassLoader loader = new URLClassLoader(new URL[] {Configurer.class.getProtectionDomain().getCodeSource().getLocation()}, null);
+    Object bean = loader.loadClass(Configurer.class.getName()).getDeclaredConstructor().newInstance();
+    AutowiredMethodElementCBP.registerBeanReloadListener(bean, new Object[] {bean}, bean.getClass().getMethod("registerGlobalAuthentication", Object.class));
+    WeakReference<ClassLoader> gone = new WeakReference<>(loader);
+    loader = null;
+    bean = null;
+    for (int i = 0; i < 100 && gone.get() != null; i++) {
+      System.gc();
+      Thread.sleep(10);
+    }
+    assertNull(gone.get());
   }
 
   @Test

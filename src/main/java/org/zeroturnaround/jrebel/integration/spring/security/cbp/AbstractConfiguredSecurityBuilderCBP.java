@@ -12,15 +12,15 @@ public class AbstractConfiguredSecurityBuilderCBP extends CacheAwareJavassistCla
 
   /**
    * BuildState is a nested class, so its '$' binary name is imported for the injected source to
-   * resolve. While reloading, add() first resets the build state to INITIALIZING, so it runs as on
-   * a builder that has not been built yet.
+   * resolve. While reloading, add() first resets the build state of a configured builder to
+   * UNBUILT, so it runs as on a builder that has not been built yet.
    */
   public void process(ClassPool cp, ClassLoader classLoader, CtClass ctClass) throws Exception {
     cp.importPackage("org.springframework.security.config.annotation.AbstractConfiguredSecurityBuilder$BuildState");
     SpringSecurityHelper.addJrIsSpringPluginReloading(ctClass);
     ctClass.getDeclaredMethod("add").insertBefore("" +
-        "if(__jrIsSpringPluginReloading()) { " +
-        " buildState = AbstractConfiguredSecurityBuilder$BuildState.INITIALIZING;" +
+        "if(__jrIsSpringPluginReloading() && buildState.isConfigured()) { " +
+        " buildState = AbstractConfiguredSecurityBuilder$BuildState.UNBUILT;" +
         "}"
     );
   }

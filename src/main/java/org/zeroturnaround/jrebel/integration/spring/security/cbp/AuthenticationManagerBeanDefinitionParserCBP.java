@@ -30,11 +30,11 @@ public class AuthenticationManagerBeanDefinitionParserCBP extends CacheAwareJava
   private void patchParse(CtClass ctClass) throws NotFoundException, CannotCompileException {
     ctClass.getDeclaredMethod("parse").instrument(new ExprEditor() {
       public void edit(MethodCall m) throws CannotCompileException {
-        // While reloading, every Assert.state call in parse() is skipped. Outside a reload, only
-        // the check whose message is "AuthenticationManager has already been registered!" is
-        // skipped, and all other checks still run.
+        // While reloading, only the Assert.state check in parse() whose message is
+        // "AuthenticationManager has already been registered!" is skipped. All other checks, and
+        // every check outside a reload, still run.
         if ("state".equals(m.getMethodName()) && m.getClassName().endsWith("Assert")) {
-          m.replace("if (!__jrIsSpringPluginReloading() && !$2.equals(\"AuthenticationManager has already been registered!\")) {" +
+          m.replace("if (!__jrIsSpringPluginReloading() || !$2.equals(\"AuthenticationManager has already been registered!\")) {" +
               "  $proceed($$);" +
               "}");
         }

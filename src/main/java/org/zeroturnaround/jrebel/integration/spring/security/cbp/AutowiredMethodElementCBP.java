@@ -2,9 +2,6 @@ package org.zeroturnaround.jrebel.integration.spring.security.cbp;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Collections;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
@@ -31,10 +28,15 @@ public class AutowiredMethodElementCBP extends CacheAwareJavassistClassBytecodeP
   private static final Logger logger = LoggerFactory.getLogger("Spring");
 
   /**
-   * Weak keys allow one listener per bean class without pinning classes. The map also holds the
-   * only strong reference to each listener, because the reloader receives just a weak wrapper.
+   * One listener per bean class, kept in a value of that class itself, so that the listener, which
+   * holds the bean, does not pin the class or its loader. The value also holds the only strong
+   * reference to each listener, because the reloader receives just a weak wrapper.
    */
-  private static final Map<Class<?>, ClassEventListener> listenersAdded = Collections.synchronizedMap(new WeakHashMap());
+  private static final ClassValue<ClassEventListener[]> listenersAdded = new ClassValue<ClassEventListener[]>() {
+    protected ClassEventListener[] computeValue(Class<?> type) {
+      return new ClassEventListener[1];
+    }
+  };
 
   @Override
   public void process(final ClassPool classPool, ClassLoader classLoader, final CtClass ctClass) throws Exception {
@@ -74,7 +76,7 @@ public class AutowiredMethodElementCBP extends CacheAwareJavassistClassBytecodeP
   public static void registerBeanReloadListener(final Object bean, final Object[] args, final Method method) {
     // Only the first bean of a class registers a listener, and that listener keeps that bean's
     // arguments.
-    if (listenersAdded.containsKey(bean.getClass())) return;
+    if (listenersAdded.get(bean.getClass())[0] != null) return;
     ClassEventListener listener = new ClassEventListener() {
 
       private Method removeMethod;
@@ -144,7 +146,7 @@ public class AutowiredMethodElementCBP extends CacheAwareJavassistClassBytecodeP
       }
 
     };
-    listenersAdded.put(bean.getClass(), listener);
+    listenersAdded.get(bean.getClass())[0] = listener;
     ReloaderFactory.getInstance().addClassReloadListener(bean.getClass(), WeakUtil.weak(listener));
   }
 
