@@ -11,13 +11,9 @@ import org.zeroturnaround.jrebel.integration.springSecurity.cbp.HttpSecurityBean
 
 public class SpringSecurityPlugin implements Plugin {
 
-  static Class pluginClass = null;
-
   public void preinit() {
-    // The plugin's own Class is looked up by name once and cached in pluginClass, so its loader is
-    // the one the processors below are registered against.
-    Class cls = pluginClass == null ? (pluginClass = classForName("org.zeroturnaround.jrebel.integration.springSecurity.SpringSecurityPlugin")) : pluginClass;
-    ClassLoader cl = cls.getClassLoader();
+    // The processors below are registered against the plugin's own class loader.
+    ClassLoader cl = SpringSecurityPlugin.class.getClassLoader();
 
     Integration integration = IntegrationFactory.getInstance();
     // The parser sits under two package names, so each name gets its own processor class.
@@ -63,14 +59,5 @@ public class SpringSecurityPlugin implements Plugin {
 
   public String getTestedVersions() {
     return null;
-  }
-
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      // The checked ClassNotFoundException becomes an unchecked error, keeping it as the cause.
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
   }
 }

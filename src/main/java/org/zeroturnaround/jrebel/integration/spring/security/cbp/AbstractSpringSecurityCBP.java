@@ -5,6 +5,7 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
+import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
 public abstract class AbstractSpringSecurityCBP extends JavassistClassBytecodeProcessor {
@@ -12,9 +13,7 @@ public abstract class AbstractSpringSecurityCBP extends JavassistClassBytecodePr
    * This is Javassist source text that evaluates to the prefixed logger, not a logger object. It
    * is spliced into generated code, so it must stay a valid expression.
    */
-  protected static final String LOG = ((AbstractSpringSecurityCBP.loggerFactoryClass == null ? AbstractSpringSecurityCBP.loggerFactoryClass = loadClass("org.zeroturnaround.javarebel.LoggerFactory") : AbstractSpringSecurityCBP.loggerFactoryClass).getName() + ".getInstance().productPrefix(\"Spring-Security\")");
-
-  static Class loggerFactoryClass;
+  protected static final String LOG = LoggerFactory.class.getName() + ".getInstance().productPrefix(\"Spring-Security\")";
 
   /**
    * Returns true only when BeanDefinitionRegistry declares removeBeanDefinition, so callers can
@@ -56,14 +55,6 @@ public abstract class AbstractSpringSecurityCBP extends JavassistClassBytecodePr
             "    return false;" +
             "  } " +
             "}", ctClass));
-  }
-
-  static Class loadClass(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
   }
 
 }
