@@ -24,7 +24,7 @@ public class HttpSecurityBeanDefinitionParserCBP extends AbstractSpringSecurityC
 	boolean isAtLeast31 = false;
 
 	@Override
-	public void process(ClassPool cp, ClassLoader cl, CtClass cl3)
+	public void process(ClassPool cp, ClassLoader cl, CtClass ctClass)
 			throws Exception {
 		cp.importPackage("java.util");
 		cp.importPackage("org.springframework.beans");
@@ -37,23 +37,23 @@ public class HttpSecurityBeanDefinitionParserCBP extends AbstractSpringSecurityC
 		cp.importPackage("org.springframework.security.web.access.intercept");
 		cp.importPackage("org.zeroturnaround.javarebel.integration.spring.beans");
 
-		addJrIsSpringPluginReloading(cp, cl3);
+		addJrIsSpringPluginReloading(cp, ctClass);
 
-		patchRegisterFilterChainProxy(cp, cl3);
+		patchRegisterFilterChainProxy(cp, ctClass);
 
 		// The parse patch needs both a parser without registerFilterChainProxy and chain reloading
 		// enabled; it depends on patchRegisterFilterChainProxy having run first to set
 		// isAtLeast31.
 		if (isAtLeast31 && RELOAD_CHAINS) {
-			patchParseMethod(cp, cl3);
+			patchParseMethod(cp, ctClass);
 		}
 		
 
 	}
 
-	private void patchParseMethod(ClassPool cp, CtClass cl3)
+	private void patchParseMethod(ClassPool cp, CtClass ctClass)
 			throws CannotCompileException, NotFoundException {
-		CtMethod m = cl3.getDeclaredMethod("parse");
+		CtMethod m = ctClass.getDeclaredMethod("parse");
 
 		// The parser context, the second argument of parse, is kept in a local so the later
 		// replaced calls inside parse can reach the registry and bean factory.
@@ -140,7 +140,7 @@ public class HttpSecurityBeanDefinitionParserCBP extends AbstractSpringSecurityC
 	}
 	
 	
-	private void patchRegisterFilterChainProxy(ClassPool cp, CtClass cl3)
+	private void patchRegisterFilterChainProxy(ClassPool cp, CtClass ctClass)
 			throws NotFoundException, CannotCompileException {
 
 		// Returns without patching when isRemoveBeanAvailable reports false, which also leaves
@@ -151,7 +151,7 @@ public class HttpSecurityBeanDefinitionParserCBP extends AbstractSpringSecurityC
 		CtMethod m = null;
 
 		try {
-			m = cl3.getDeclaredMethod("registerFilterChainProxy");
+			m = ctClass.getDeclaredMethod("registerFilterChainProxy");
 			String code = "String beanName = org.springframework.security.config.BeanIds.FILTER_CHAIN_PROXY;";
 			code += "if (__jrIsSpringPluginReloading()) { ";
 			code += " JrDefaultListableBeanFactory jrBf = JrDefaultListableBeanFactoryUtil.getBeanFactory($1);";

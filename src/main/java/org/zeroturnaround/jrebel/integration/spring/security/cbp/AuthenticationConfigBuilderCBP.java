@@ -28,7 +28,7 @@ public class AuthenticationConfigBuilderCBP extends CacheAwareJavassistClassByte
 
     // The data slot is named after the patched class plus ".key", giving one stored key per bean
     // factory.
-    final String n = ctClass.getName();
+    final String className = ctClass.getName();
 
     // the first generated key is stored in the bean factory and reused afterwards
     m.setBody("{" +
@@ -36,12 +36,12 @@ public class AuthenticationConfigBuilderCBP extends CacheAwareJavassistClassByte
         "  if (__jrIsSpringPluginPresent()) {" +
         "    JrDefaultListableBeanFactory beanFactory = JrDefaultListableBeanFactoryUtil.getBeanFactory(pc);" +
         "    if (beanFactory != null) {" +
-        "      String value = (String) beanFactory.getBeanFactoryData().getData(\"" + n + ".key\");" +
+        "      String value = (String) beanFactory.getBeanFactoryData().getData(\"" + className + ".key\");" +
         "      if (value != null) {" +
         "        key = value;" +
         "      }" +
         "      else {" +
-        "        beanFactory.getBeanFactoryData().setData(\"" + n + ".key\", key);" +
+        "        beanFactory.getBeanFactoryData().setData(\"" + className + ".key\", key);" +
         "      }" +
         "    }" +
         "  }" +
