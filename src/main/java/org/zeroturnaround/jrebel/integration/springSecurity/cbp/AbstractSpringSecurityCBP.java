@@ -43,7 +43,7 @@ public abstract class AbstractSpringSecurityCBP extends JavassistClassBytecodePr
     ctClass.addMethod(CtNewMethod.make(
         "public static boolean __jrIsSpringPluginReloading() { " +
         " try { " +
-        "   Class springReloaderClass = Class.forName(\"" + org.zeroturnaround.javarebel.integration.spring.SpringBeanReloader.class.getName() + "\");" +
+        "   Class.forName(\"" + org.zeroturnaround.javarebel.integration.spring.SpringBeanReloader.class.getName() + "\");" +
         "    return " + org.zeroturnaround.javarebel.integration.spring.SpringBeanReloader.class.getName() + ".isReloadingBeanDefinitions();" +
         "  } catch (Exception e) {" +
         "    return false;" +

@@ -54,7 +54,7 @@ public class AutowiredMethodElementCBP extends CacheAwareJavassistClassBytecodeP
         // Every call named invoke inside inject gets the guard in front of it. The snippet depends
         // on inject having locals named bean, arguments and method. The original call still runs
         // through $proceed.
-        if (("invoke").equals(m.getMethodName())) {
+        if ("invoke".equals(m.getMethodName())) {
           m.replace("if(bean instanceof " + websec.getName() + " && method.getName().equals(\"registerGlobalAuthentication\")) { " +
             " " + AutowiredMethodElementCBP.class.getName() + ".registerBeanReloadListener(bean, arguments, method);" +
             "}" +

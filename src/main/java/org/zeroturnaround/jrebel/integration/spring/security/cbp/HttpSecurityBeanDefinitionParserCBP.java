@@ -176,9 +176,9 @@ public class HttpSecurityBeanDefinitionParserCBP extends CacheAwareJavassistClas
    * The cached bytecode depends on the same three conditions that choose the patch in process, so
    * all three must be part of the key.
    */
-  protected CacheAwareJavassistClassBytecodeProcessor.CachingPolicy getCachingPolicy(ClassPool cp, ClassLoader cl) {
+  protected CachingPolicy getCachingPolicy(ClassPool cp, ClassLoader cl) {
     return CachingPolicy.keyOnFlags(new boolean[] { hasFilterInterceptors(cp), 
                                                     SpringSecurityHelper.isRemoveBeanAvailable(cp),
-                                                    HttpSecurityBeanDefinitionParserCBP.RELOAD_CHAINS });
+                                                    RELOAD_CHAINS });
   }
 }
