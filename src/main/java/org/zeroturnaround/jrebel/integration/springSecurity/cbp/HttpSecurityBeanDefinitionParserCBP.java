@@ -127,7 +127,6 @@ public class HttpSecurityBeanDefinitionParserCBP extends AbstractSpringSecurityC
 					code +="  }";
 					code += LOG + ".log(\"Added \" + $1 + \" defined by \" + res + \" on position \" + savedPos);";
 					code += "  res.setSecurityChainPosition(savedPos+1);";
-					// When the chain was already in the list, the position follows it.
 					code += "  $_ = true;";
 					code += "} else {";
 					code += "  $_ = $proceed($$);";
